@@ -142,11 +142,11 @@ public class BrowserMonitorManager {
                 phoneList.addAll(Arrays.asList(managerSheetPhone.split(",")));
             }
 
-            // Profiles no longer listed on any sheet are dropped from both maps. Their drivers are
-            // not turned off here.
+            // Profiles no longer listed on any sheet are dropped from both maps.
             Set<String> phoneKeyList = this.browserMonitorMapByProfile.keySet();
             phoneKeyList.forEach(phone -> {
                 if (!phoneList.contains(phone)) {
+                    browserMonitorMapByProfile.get(phone).turnOffDriver();
                     browserMonitorMapByChromeId.remove(browserMonitorMapByProfile.get(phone).getChromeId());
                     browserMonitorMapByProfile.remove(phone);
                     System.out.println("Remove " + phone);
@@ -213,7 +213,7 @@ public class BrowserMonitorManager {
                 this.startBrowser(browserMonitor.getSheetId(), false);
             }
         } catch (Exception ex) {
-            log.log(Level.WARNING, "clearListSearchLimit >> Exception:", ex);
+            log.log(Level.WARNING, "scanTask >> Exception:", ex);
         }
     }
 

@@ -133,7 +133,7 @@ public class FirebaseListener {
 
                         // Dữ liệu bị xoá
                         if (dataMapping == null) {
-                            log.log(Level.INFO, "startListening >> " + referenceTableSever + " >> onDataChange: Chưa có data");
+                            log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: Chưa có data");
                             return;
                         }
 
