@@ -9,13 +9,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
@@ -50,7 +51,7 @@ public class BrowserMonitorManager {
         this.browserMonitorMapByChromeId = new ConcurrentHashMap<>();
         this.blockingKey = new ConcurrentHashMap<>();
         this.managerSheetMap = new HashMap<>();
-        this.openProfileQueue = new LinkedList<>();
+        this.openProfileQueue = new ConcurrentLinkedQueue<>();
         this.loadManagerSheet();
     }
 
@@ -99,11 +100,13 @@ public class BrowserMonitorManager {
     private void openProfile(String profile, boolean isOpenLoginProfile, String sheetId) {
         if (!validatePhoneNumber(profile)) {
             log.log(Level.INFO, "openProfile >> Notification: Số điện thoại: " + profile + "Không hợp lệ");
+            this.blockingKey.remove(profile);
             return;
         }
         try {
             // Runs on its own thread so a slow execute() does not hold up the 3-second queue poll.
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executorService = Executors.newSingleThreadExecutor();
+            executorService.submit(() -> {
                 try {
                     // getOrDefault evaluates its default eagerly, so createBrowserMonitor runs on
                     // every call, even when the profile already has a monitor.
@@ -119,6 +122,7 @@ public class BrowserMonitorManager {
                     log.log(Level.INFO, "openProfile >> finally >> Kết thúc profile: " + profile);
                 }
             });
+            executorService.shutdown();
         } catch (Exception ex) {
             log.log(Level.WARNING, " openProfile >> CreateThread >> Exception:", ex);
         }
@@ -170,9 +174,11 @@ public class BrowserMonitorManager {
             if (queueProfile == null) return;
 
             if (blockActionByKey(this.blockingKey, queueProfile.getProfile())) {
-                Executors.newSingleThreadExecutor().submit(() -> {
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+                executorService.submit(() -> {
                     openProfile(queueProfile.getProfile(), queueProfile.isOpenLoginProfile(), queueProfile.getSheetId());
                 });
+                executorService.shutdown();
             }
 
             // Polled even when the lock was not won. A duplicate entry for a profile that is

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -126,72 +127,77 @@ public class FirebaseListener {
                 }
                 try {
                     // Runs off the Firebase callback thread, because loadManagerSheet makes an API
-                    // call. Exceptions inside this task end up in the discarded Future, not in the
-                    // catch below.
-                    Executors.newSingleThreadExecutor().submit(() -> {
-                        DataSnapshot dataMapping = Lists.newArrayList(dataSnapshot.getChildren()).stream().max(Comparator.comparing(snap -> snap.child("seqNo").getValue(Long.class))).orElse(null);
+                    // call. Exceptions inside this task are logged by its own catch.
+                    ExecutorService executorService = Executors.newSingleThreadExecutor();
+                    executorService.submit(() -> {
+                        try {
+                            DataSnapshot dataMapping = Lists.newArrayList(dataSnapshot.getChildren()).stream().max(Comparator.comparing(snap -> snap.child("seqNo").getValue(Long.class))).orElse(null);
 
-                        // Dữ liệu bị xoá
-                        if (dataMapping == null) {
-                            log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: Chưa có data");
-                            return;
-                        }
+                            // Dữ liệu bị xoá
+                            if (dataMapping == null) {
+                                log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: Chưa có data");
+                                return;
+                            }
 
-                        HashMap<String, Object> object = (HashMap<String, Object>) dataMapping.getValue(Object.class);
-                        String action = (String) object.get("actionType");
-                        String profile = (String) object.get("phone");
-                        String sheetId = (String) object.get("sheetId");
-                        switch (action) {
-                            case "ADD_TASK":
-                                log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange:  ADD_TASK");
-                                BrowserMonitor browserMonitor = browserMonitorManager.browserMonitorMapByProfile.get(profile);
-                                if (browserMonitor != null) {
-                                    browserMonitor.addTask();
-                                    browserMonitorManager.startBrowser(sheetId, false);
-                                }
-                                break;
-                            case "START_PROFILE":
-                                log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: START_PROFILE");
-                                // Reloads first so a sheet registered just now is in
-                                // managerSheetMap; startBrowser would otherwise treat it as
-                                // expired and shut down every monitor.
-                                browserMonitorManager.loadManagerSheet();
-                                browserMonitorManager.startBrowser(sheetId, true);
-                                break;
-                            case "TURN_OFF_PROFILE":
-                                log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: TURN_OFF_PROFILE");
-                                ManagerSheet managerSheet = browserMonitorManager.managerSheetMap.get(sheetId);
-                                if (managerSheet == null) {
-                                    log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: TURN_OFF_PROFILE >> managerSheet chưa đăng ký");
-                                    // Leaving the lambda ends the task, the same as break.
-                                    return;
-                                }
-                                // Turns drivers off but leaves the monitors in both maps. A later
-                                // START_PROFILE reuses them.
-                                ArrayList<String> phoneList = new ArrayList<>(Arrays.stream(managerSheet.getPhone().split(",")).toList());
+                            HashMap<String, Object> object = (HashMap<String, Object>) dataMapping.getValue(Object.class);
+                            String action = (String) object.get("actionType");
+                            String profile = (String) object.get("phone");
+                            String sheetId = (String) object.get("sheetId");
+                            switch (action) {
+                                case "ADD_TASK":
+                                    log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange:  ADD_TASK");
+                                    BrowserMonitor browserMonitor = browserMonitorManager.browserMonitorMapByProfile.get(profile);
+                                    if (browserMonitor != null) {
+                                        browserMonitor.addTask();
+                                        browserMonitorManager.startBrowser(sheetId, false);
+                                    }
+                                    break;
+                                case "START_PROFILE":
+                                    log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: START_PROFILE");
+                                    // Reloads first so a sheet registered just now is in
+                                    // managerSheetMap; startBrowser would otherwise treat it as
+                                    // expired and shut down every monitor.
+                                    browserMonitorManager.loadManagerSheet();
+                                    browserMonitorManager.startBrowser(sheetId, true);
+                                    break;
+                                case "TURN_OFF_PROFILE":
+                                    log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: TURN_OFF_PROFILE");
+                                    ManagerSheet managerSheet = browserMonitorManager.managerSheetMap.get(sheetId);
+                                    if (managerSheet == null) {
+                                        log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: TURN_OFF_PROFILE >> managerSheet chưa đăng ký");
+                                        // Leaving the lambda ends the task, the same as break.
+                                        return;
+                                    }
+                                    // Turns drivers off but leaves the monitors in both maps. A later
+                                    // START_PROFILE reuses them.
+                                    ArrayList<String> phoneList = new ArrayList<>(Arrays.stream(managerSheet.getPhone().split(",")).toList());
 
-                                phoneList.forEach(phone -> {
-                                    BrowserMonitor browserMonitor2 = browserMonitorManager.browserMonitorMapByProfile.get(phone);
+                                    phoneList.forEach(phone -> {
+                                        BrowserMonitor browserMonitor2 = browserMonitorManager.browserMonitorMapByProfile.get(phone);
+                                        if (browserMonitor2 == null) return;
+                                        browserMonitor2.turnOffDriver();
+                                    });
+                                    break;
+                                case "TURN_OFF_ONE_PROFILE":
+                                    log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: TURN_OFF_ONE_PROFILE");
+                                    BrowserMonitor browserMonitor2 = browserMonitorManager.browserMonitorMapByProfile.get(profile);
                                     if (browserMonitor2 == null) return;
                                     browserMonitor2.turnOffDriver();
-                                });
-                                break;
-                            case "TURN_OFF_ONE_PROFILE":
-                                log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: TURN_OFF_ONE_PROFILE");
-                                BrowserMonitor browserMonitor2 = browserMonitorManager.browserMonitorMapByProfile.get(profile);
-                                if (browserMonitor2 == null) return;
-                                browserMonitor2.turnOffDriver();
-                                break;
-                            case "RELOAD_DATA_PROFILE":
-                                log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: RELOAD_DATA_PROFILE");
-                                BrowserMonitor browserMonitor3 = browserMonitorManager.browserMonitorMapByProfile.get(profile);
-                                if (browserMonitor3 == null) return;
-                                browserMonitor3.reloadData();
-                                break;
-                            default:
-                                break;
+                                    break;
+                                case "RELOAD_DATA_PROFILE":
+                                    log.log(Level.INFO, "startListening >> " + referenceTableManagerTask + " >> onDataChange: RELOAD_DATA_PROFILE");
+                                    BrowserMonitor browserMonitor3 = browserMonitorManager.browserMonitorMapByProfile.get(profile);
+                                    if (browserMonitor3 == null) return;
+                                    browserMonitor3.reloadData();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } catch (Exception ex) {
+                            log.log(Level.WARNING, "startListening >> " + referenceTableManagerTask + " >> onDataChange >> Exception: ", ex);
                         }
                     });
+                    executorService.shutdown();
                 } catch (Exception ex) {
                     log.log(Level.WARNING, "startListening >> " + referenceTableManagerTask + " >> onDataChange >> Exception: ", ex);
                 }

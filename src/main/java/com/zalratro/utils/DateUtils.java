@@ -12,7 +12,7 @@ public class DateUtils {
 
 
 
-    public static Date getStartTimeToday() {
+    public static synchronized Date getStartTimeToday() {
         try {
             // Formatting to day precision and parsing back drops the time, giving local midnight
             // today; null if parsing fails.
@@ -23,7 +23,7 @@ public class DateUtils {
         }
     }
 
-    public static Date getStringToDateDDMMYYYY(String date) {
+    public static synchronized Date getStringToDateDDMMYYYY(String date) {
         try {
             // Parsing is lenient by default, so a day such as 32 rolls into the next month;
             // unparseable text gives null.
@@ -43,7 +43,7 @@ public class DateUtils {
         }
     }
 
-    public static Date getStringToDateDDMMYYYYHHMMSS(String date) {
+    public static synchronized Date getStringToDateDDMMYYYYHHMMSS(String date) {
         try {
             // Unparseable text returns null instead of throwing.
             return FORMAT_STRING_TO_DATE_DD_MM_YYYY_HH_MM_SS.parse(date);

@@ -194,6 +194,10 @@ class BrowserMonitorManagerTest {
         assertSame(monitor, manager.browserMonitorMapByChromeId.get(monitor.getChromeId()));
         assertTrue(logs.contains("openProfile >> Notification: Số điện thoại: 12345Không hợp lệ"));
         assertFalse(manager.browserMonitorMapByProfile.containsKey("12345"));
+
+        // The skipped phone has freed its slot, so queueing the sheet again reaches it again.
+        manager.startBrowser("queue", true);
+        await(() -> logs.stream().filter("openProfile >> Notification: Số điện thoại: 12345Không hợp lệ"::equals).count() == 2);
     }
 
     @Test

@@ -5,6 +5,12 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +30,17 @@ class DateUtilsTest {
         assertEquals(date(LocalDate.now().atStartOfDay()), DateUtils.getStartTimeToday());
         assertEquals(date(LocalDateTime.of(2026, 12, 12, 0, 0)), DateUtils.getStringToDateDDMMYYYY("12/12/2026"));
         assertEquals(date(LocalDateTime.of(2026, 12, 12, 13, 14, 15)), DateUtils.getStringToDateDDMMYYYYHHMMSS("12/12/2026 13:14:15"));
+    }
+
+    @Test
+    void threadsParsingAtOnceEachGetTheirOwnDate() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Callable<Boolean>> parses = IntStream.rangeClosed(1, 28 * 200).mapToObj(i -> (Callable<Boolean>) () ->
+                date(LocalDateTime.of(2026, 2, i % 28 + 1, 0, 0)).equals(DateUtils.getStringToDateDDMMYYYY(i % 28 + 1 + "/02/2026"))).toList();
+        for (Future<Boolean> parsed : pool.invokeAll(parses)) {
+            assertTrue(parsed.get());
+        }
+        pool.shutdown();
     }
 
     @Test
