@@ -55,18 +55,18 @@ public class DateUtils {
 
     // true only between 05:00 and 23:00 of the current day
     public static boolean isTimeActiveApp() {
-        Calendar timeBeGin = Calendar.getInstance();
-        timeBeGin.set(Calendar.HOUR_OF_DAY, 5);
-        timeBeGin.set(Calendar.MINUTE, 0);
-        timeBeGin.set(Calendar.SECOND, 0);
+        Calendar timeBegin = Calendar.getInstance();
+        timeBegin.set(Calendar.HOUR_OF_DAY, 5);
+        timeBegin.set(Calendar.MINUTE, 0);
+        timeBegin.set(Calendar.SECOND, 0);
         Calendar timeEnd = Calendar.getInstance();
         timeEnd.set(Calendar.HOUR_OF_DAY, 23);
         timeEnd.set(Calendar.MINUTE, 0);
         timeEnd.set(Calendar.SECOND, 0);
-        System.out.println(timeBeGin.getTime());
+        System.out.println(timeBegin.getTime());
         System.out.println(timeEnd.getTime());
         Date currentDate = new Date();
         // Strict after/before, so an instant exactly on either bound counts as inactive.
-        return  currentDate.after(timeBeGin.getTime()) && currentDate.before(timeEnd.getTime());
+        return  currentDate.after(timeBegin.getTime()) && currentDate.before(timeEnd.getTime());
     }
 }
