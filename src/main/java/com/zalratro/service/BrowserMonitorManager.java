@@ -255,7 +255,7 @@ public class BrowserMonitorManager {
         }
     }
 
-    public BrowserMonitor createBrowserMonitor(String profile, String SheetId) {
-        return new BrowserMonitor(browserConfig, jobHandler, profile, this, SheetId);
+    public BrowserMonitor createBrowserMonitor(String profile, String sheetId) {
+        return new BrowserMonitor(browserConfig, jobHandler, profile, this, sheetId);
     }
 }
