@@ -240,8 +240,7 @@ public class BrowserMonitorManager {
         if (existingBlock.isPresent()) {
             newBlock = existingBlock.get();
         }
-        var result = newBlock;
-        return result.compareAndSet(true, false);
+        return newBlock.compareAndSet(true, false);
     }
 
     public String parseObjectToJson(Object object) {
